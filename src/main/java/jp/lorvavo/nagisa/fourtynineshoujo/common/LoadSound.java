@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -247,6 +248,7 @@ public final class LoadSound implements LifecycleCallbacksSupportApplication.Act
 	}
 	
 	private void log(Activity activity, String state) {
+		Log.d("LoadSound", activity.getClass().getSimpleName() + " " + state);
 	}
 
 }

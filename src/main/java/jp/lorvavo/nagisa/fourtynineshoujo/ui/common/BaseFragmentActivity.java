@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.util.Log;
 import android.support.v4.app.DialogFragment;
 
 import com.arellomobile.android.push.BasePushMessageReceiver;
@@ -189,6 +190,7 @@ public class BaseFragmentActivity extends LifecycleCallbacksSupportFragmentActiv
 	}
 
 	private void showMessage(String message) {
+		Log.i(getClass().getSimpleName(), message);
 	}
 
 	public void registerReceivers() {
