@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.common.SoundManager;
+import twitter.server.TwitterApiServer;
 
 /**
  * Base of the tests: stands in for the phone's parts that Robolectric lacks (sound, surfaces, the
@@ -44,10 +45,24 @@ public abstract class Phone {
 
 	protected Context app;
 
+	/**
+	 * The replacement of Twitter's server, on this machine; twitter4j is pointed at it before any
+	 * test can read twitter4j's settings.
+	 */
+	protected static TwitterApiServer twitter;
+
 	@Before
 	public void setUpPhone() {
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		if (twitter == null) {
+			try {
+				twitter = new TwitterApiServer(0);
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+			twitter.setTwitter4jProperties();
+		}
 	}
 
 	@After

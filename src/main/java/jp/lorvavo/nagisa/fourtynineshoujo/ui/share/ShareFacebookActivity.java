@@ -122,7 +122,7 @@ public class ShareFacebookActivity extends BaseFragmentActivity {
 												Toast.makeText(ShareFacebookActivity.this, getString(R.string.facebook_publish_successed), Toast.LENGTH_LONG).show();
 											}else{
 												{
-													sendAnalyticsEvent("twitter", "twitter_tweet_after_shinka", null, null);
+													sendAnalyticsEvent(CATEGORY_UI_FACEBOOK, ACTION_POST_FACEBOOK_AFTER_SHINKA, null, null);
 												}
 												//ここでポイントを加算
 												Toast.makeText(ShareFacebookActivity.this, getString(R.string.facebook_point_get), Toast.LENGTH_LONG).show();
@@ -164,7 +164,7 @@ public class ShareFacebookActivity extends BaseFragmentActivity {
 								}
 							}
 						});
-					}catch(UnsupportedOperationException e){
+					}catch(IllegalArgumentException e){
 						// preparePublish refused before any dialog was shown, so mPostFlag stays
 						// false and the user can tap again.
 						mHandler.post(new Runnable(){

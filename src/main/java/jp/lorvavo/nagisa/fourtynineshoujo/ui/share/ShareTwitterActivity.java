@@ -151,7 +151,7 @@ String message;
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											Toast.makeText(ShareTwitterActivity.this, getString(R.string.twitter_tweet_successed), Toast.LENGTH_LONG).show();
+											Toast.makeText(ShareTwitterActivity.this, getString(R.string.twitter_tweet_failed), Toast.LENGTH_LONG).show();
 										}
 									});
 								}
