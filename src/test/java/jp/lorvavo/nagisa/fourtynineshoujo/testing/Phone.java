@@ -150,8 +150,13 @@ public abstract class Phone {
 		View root = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(shot);
+		// The window's background lies behind the surfaces, and the views over them.
+		root.getBackground().draw(canvas);
 		drawSurfaces(root, canvas);
+		android.graphics.drawable.Drawable background = root.getBackground();
+		root.setBackground(null);
 		root.draw(canvas);
+		root.setBackground(background);
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
