@@ -5,6 +5,8 @@ package jp.lorvavo.nagisa.fourtynineshoujo.util.billing;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.List;
@@ -23,11 +25,20 @@ public class IabHelper {
 		this.base64PublicKey = base64PublicKey;
 	}
 
-	public void startSetup(OnIabSetupFinishedListener listener) {
+	/**
+	 * Answers later on the main thread, as a store service answers once it is bound, so the
+	 * caller finishes setting up its screen first.
+	 */
+	public void startSetup(final OnIabSetupFinishedListener listener) {
 		Log.d(TAG, "startSetup, no store service bound");
-		if (listener != null) {
-			listener.onIabSetupFinished(new IabResult(0, "Setup successful (stand-in)."));
-		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null) {
+					listener.onIabSetupFinished(new IabResult(0, "Setup successful (stand-in)."));
+				}
+			}
+		});
 	}
 
 	/** Answers on the calling thread: details for each sku queried, never a purchase. */
