@@ -10,8 +10,4 @@ public class Response {
 	Response(Request request) {
 		mRequest = request;
 	}
-
-	public Request getRequest() {
-		return mRequest;
-	}
 }

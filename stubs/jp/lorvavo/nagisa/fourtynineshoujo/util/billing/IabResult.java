@@ -11,19 +11,12 @@ public class IabResult {
 		this.message = message;
 	}
 
-	public boolean isSuccess() {
-		return response == 0;
-	}
-
 	public boolean isFailure() {
-		return !isSuccess();
+		return response != 0;
 	}
 
-	public int getResponse() {
-		return response;
-	}
-
-	public String getMessage() {
-		return message;
+	@Override
+	public String toString() {
+		return "IabResult: " + message + " (response " + response + ")";
 	}
 }
