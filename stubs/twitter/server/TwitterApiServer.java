@@ -84,10 +84,6 @@ public class TwitterApiServer {
 		return "http://127.0.0.1:" + port() + "/";
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	/** A copy of the tweets posted so far, oldest first. */
 	public List<Tweet> tweets() {
 		synchronized (tweets) {
