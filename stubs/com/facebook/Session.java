@@ -8,7 +8,9 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A sign-in session kept in memory. State changes are told to the callbacks added with
@@ -23,6 +25,8 @@ public class Session {
 	private SessionState mState = SessionState.CREATED;
 	private final List<String> mPermissions = new ArrayList<String>();
 	private final List<StatusCallback> mCallbacks = new ArrayList<StatusCallback>();
+	/** The statuses this account has posted; Request refuses one posted already. */
+	final Set<String> mStatusesPosted = new HashSet<String>();
 
 	public Session(Context context) {
 	}

@@ -53,8 +53,9 @@ public class SoundManager {
 	private MediaPlayer mediaPlayer;
 	private Map<Integer, Integer> soundIdMap = new HashMap<Integer, Integer>();
 	private float maxBGMVol = 0.3f;
-	private List<Integer> akusyuVoice;
-	private List<Integer> naishinVoice;
+	// Written by the loader thread and read on the main thread.
+	private volatile List<Integer> akusyuVoice;
+	private volatile List<Integer> naishinVoice;
 	// BGMのフェードイン・アウト用
 	private Handler fadeHandler;
 	/**
@@ -187,9 +188,10 @@ public class SoundManager {
 	private void loadStageSE(List<Integer> loadList) {
 
 		// Rebuilt on each load, so repeated loads do not duplicate entries: 10 akusyuVoice and 7
-		// naishinVoice entries.
-		akusyuVoice = new ArrayList<Integer>();
-		naishinVoice = new ArrayList<Integer>();
+		// naishinVoice entries. They are filled here and only then handed to the fields, so the main
+		// thread never sees an empty list.
+		List<Integer> akusyuVoice = new ArrayList<Integer>();
+		List<Integer> naishinVoice = new ArrayList<Integer>();
 		akusyuVoice.add(R.raw.aha);
 		akusyuVoice.add(R.raw.aiatakattayo);
 		akusyuVoice.add(R.raw.arigatou);
@@ -208,6 +210,8 @@ public class SoundManager {
 		naishinVoice.add(R.raw.shitsukoinaa);
 		naishinVoice.add(R.raw.tsukaretyatta);
 		
+		this.akusyuVoice = akusyuVoice;
+		this.naishinVoice = naishinVoice;
 		loadList.addAll(akusyuVoice);
 		loadList.addAll(naishinVoice);
 		loadList.add(SE_RUNNING);
@@ -300,7 +304,7 @@ public class SoundManager {
 			stopBGM();
 		}
 
-		// With sound off nothing plays, and mediaPlayer keeps its previous value.
+		// With sound off nothing plays, and mediaPlayer keeps what stopBGM left.
 		if( isSoundON(context) == true ){
 			// ONなら再生
 			mediaPlayer = MediaPlayer.create(context, resId);
@@ -339,6 +343,8 @@ public class SoundManager {
 				if(mediaPlayer.isPlaying()){
 					mediaPlayer.stop();
 					mediaPlayer.release();
+					// A released player cannot be asked anything, so it is not kept.
+					mediaPlayer = null;
 				}
 			}
 		}catch(IllegalStateException e) {}

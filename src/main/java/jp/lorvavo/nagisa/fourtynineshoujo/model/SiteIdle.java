@@ -191,7 +191,7 @@ public class SiteIdle extends Mover {
 						mover.top + bitmap.getHeight());
 			} else {
 				status = Status.AKUSHU_RIGHT;
-				final Bitmap bitmap = bitmapMap.get(BitmapIndex.IDLE_AKUSHU_LEFT);
+				final Bitmap bitmap = bitmapMap.get(BitmapIndex.IDLE_AKUSHU_RIGHT);
 				// This shifts by (3 × fan width − idle width) / 2, so a fan of 40 and an idle of
 				// 60 give 30.
 				mover.set(mover.left + (otaku.width() * 3 - mover.width()) / 2, mover.top, 

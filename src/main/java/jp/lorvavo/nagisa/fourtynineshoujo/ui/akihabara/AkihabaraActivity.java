@@ -31,8 +31,8 @@ public class AkihabaraActivity extends BaseFragmentActivity {
             if (msg.what == MESSAGE_ADD_OTAKU) {
                 logic.addOtaku();
                 // Re-posting from inside the handler makes additions repeat every 9 s until
-                // removeMessages cancels them. onPause cancels them, and surfaceCreated posts
-                // again with the time left in the current cycle.
+                // removeMessages cancels them. onPause cancels them, onResume posts again, and
+                // surfaceCreated posts again with the time left in the current cycle.
                 sendEmptyMessageDelayed(MESSAGE_ADD_OTAKU, 9 * 1000);
             } else {
                 super.handleMessage(msg);
@@ -113,13 +113,15 @@ public class AkihabaraActivity extends BaseFragmentActivity {
             public void run() {gameFeatIconLoader.loadAd(AkihabaraActivity.this);}
         }).start();
         DirectTap.Icon.load(this);
+        // onPause dropped the pending addition; a surface created after this posts it anew.
+        handler.sendEmptyMessageDelayed(MESSAGE_ADD_OTAKU, 9 * 1000);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Drops the pending addition. Missed time is made up from last_captured_time on the next
-        // surfaceCreated.
+        // Drops the pending addition until onResume. Missed time is made up from last_captured_time
+        // on the next surfaceCreated.
         handler.removeMessages(MESSAGE_ADD_OTAKU);
     }
 

@@ -50,7 +50,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
     private Thread thread;
 
     /** スレッド実行中フラグ */
-    private boolean isAlive = true;
+    private volatile boolean isAlive = true;
 
     /** オタクの配置管理 */
     private boolean[] otakuPosition = new boolean[20];

@@ -194,6 +194,8 @@ public class BaseFragmentActivity extends LifecycleCallbacksSupportFragmentActiv
 	}
 
 	public void registerReceivers() {
+		// onCreate and onResume both register, so a receiver registered already is taken off first.
+		unregisterReceivers();
 		// Action names are prefixed with the package name, so each app listens only on its own
 		// actions.
 		IntentFilter intentFilter = new IntentFilter(getPackageName()

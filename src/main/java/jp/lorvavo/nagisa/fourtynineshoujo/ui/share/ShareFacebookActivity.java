@@ -95,8 +95,8 @@ public class ShareFacebookActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(View v) {
 
-				// mPostFlag blocks a second post once the progress dialog is up; it is never
-				// reset, so one screen posts once.
+				// mPostFlag blocks a second post once the progress dialog is up; it is reset
+				// when the post fails, so one screen posts once.
 				if(!mPostFlag){
 					//スマホ用の画像をロード
 					Bitmap bm = null;
@@ -149,6 +149,8 @@ public class ShareFacebookActivity extends BaseFragmentActivity {
 							}
 							@Override
 							public void failed(int errorCode) {
+								// The user may tap post again.
+								mPostFlag=false;
 								try{
 									mHandler.post(new Runnable(){
 										@Override

@@ -143,6 +143,8 @@ String message;
 								}
 								@Override
 								public void failed(int errorCode) {
+									// The user may tap post again.
+									mPostFlag=false;
 									try{
 										dismissDialog(0);
 									}catch(IllegalArgumentException e){
@@ -157,7 +159,8 @@ String message;
 								}
 							});
 				}
-				// Runs on every tap, whether or not an upload started; mPostFlag is never reset.
+				// Runs on every tap, whether or not an upload started; mPostFlag is reset when an
+				// upload fails.
 				showDialog(0);
 				mPostFlag=true;
 			}

@@ -35,7 +35,7 @@ import jp.lorvavo.nagisa.fourtynineshoujo.util.common.SharedPreferencesCompat;
 public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 	private SurfaceHolder holder;
 	private Context context;
-	private boolean isAlive;
+	private volatile boolean isAlive;
 	private Thread thread;
 	private Handler handler;
 	private Handler activityHandler;
@@ -328,7 +328,11 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 		if(siteIdle.isDrawDarkLayer()) {
 			siteIdle.drawDarkLayer(canvas);
 		}
-		canvas.drawBitmap(siteIdle.getBitmap(), siteIdle.getFromRect(), siteIdle.getMover(), paint);
+		// endShinka swaps and recycles the idol images on the UI thread, so they are drawn under
+		// the map's lock.
+		synchronized(bitmapHashMap) {
+			canvas.drawBitmap(siteIdle.getBitmap(), siteIdle.getFromRect(), siteIdle.getMover(), paint);
+		}
 	}
 	
 	public void onTouchIdol(float x, float y) {
@@ -528,14 +532,17 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 	
 	private void refreshHashImage(BitmapIndex key, int imageId) {
 		Bitmap tmp = null;
-		if(bitmapHashMap.containsKey(key)){
-			tmp = bitmapHashMap.get(key);
+		// Held against drawIdle on the render thread, which may be drawing the old bitmap.
+		synchronized(bitmapHashMap) {
+			if(bitmapHashMap.containsKey(key)){
+				tmp = bitmapHashMap.get(key);
+			}
+			// The old bitmap is recycled only after its replacement is in the map.
+			bitmapHashMap.put(key, BitmapFactory.decodeResource(context.getResources(), imageId));
+			if(tmp != null){
+				tmp.recycle();
+			}
 		}
-		// The old bitmap is recycled only after its replacement is in the map.
-		bitmapHashMap.put(key, BitmapFactory.decodeResource(context.getResources(), imageId));					
-		if(tmp != null){
-			tmp.recycle();
-		}		
 	}
 	
 	private void deleteMoney() {

@@ -24,7 +24,7 @@ import jp.lorvavo.nagisa.fourtynineshoujo.model.OpeningText;
  */
 public class StorySurfaceLogic implements SurfaceHolder.Callback, Runnable {
 
-	boolean isAlive = true;
+	volatile boolean isAlive = true;
 	boolean isEnding = false;
 	private Context context;
 

@@ -112,9 +112,13 @@ public class FacebookShare {
         @Override
         public void onCompleted(Response response) {
 
-            // succeed(0) is called for every completed request; the response is not examined.
+            // A response with an error means nothing was posted.
             if (mShareCallback != null) {
-                mShareCallback.succeed(0);
+                if (response.getError() != null) {
+                    mShareCallback.failed(ShareCallback.ERROR_POST_FAILED);
+                } else {
+                    mShareCallback.succeed(0);
+                }
             }
         }
     };

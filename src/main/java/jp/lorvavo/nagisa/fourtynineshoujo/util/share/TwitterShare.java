@@ -69,10 +69,10 @@ public class TwitterShare {
 
     /**
      * Returns at once; the outcome reaches listener on the main thread as succeed(RESULT_OK) or
-     * failed(ERROR_POST_FAILED). The task reads these fields when it runs, not when upload is
-     * called.
+     * failed(ERROR_POST_FAILED). The task works from this call's arguments, so a second call made
+     * before the first has finished does not change what the first posts or whom it tells.
      */
-    public void upload(String message, File file, ShareCallback listener) {
+    public void upload(final String message, final File file, final ShareCallback listener) {
         mTweetText = message;
         mFile = file;
         mShareCallback = listener;
@@ -102,7 +102,7 @@ public class TwitterShare {
                 ImageUpload upload = new ImageUploadFactory(conf).getInstance();
 
                 try {
-                    upload.upload(mFile, mTweetText);
+                    upload.upload(file, message);
                 } catch (TwitterException e) {
                     e.printStackTrace();
                     result = false;
@@ -114,12 +114,12 @@ public class TwitterShare {
             @Override
             protected void onPostExecute(Boolean result){
                 if (result){
-                    if (mShareCallback != null){
-                        mShareCallback.succeed(ShareCallback.RESULT_OK);
+                    if (listener != null){
+                        listener.succeed(ShareCallback.RESULT_OK);
                     }
                 } else {
-                    if (mShareCallback != null){
-                        mShareCallback.failed(ShareCallback.ERROR_POST_FAILED);
+                    if (listener != null){
+                        listener.failed(ShareCallback.ERROR_POST_FAILED);
                     }
                 }
                 // Cleared after the callback so the file and listener are not held once the post
@@ -164,7 +164,7 @@ public class TwitterShare {
                 
                 try {
                     // The upload call needs a name with a stream; a fixed one is passed.
-                    upload.upload("file_name", is, mTweetText);
+                    upload.upload("file_name", is, message);
                 } catch (TwitterException e) {
                     e.printStackTrace();
                     return false;
@@ -176,12 +176,12 @@ public class TwitterShare {
             @Override
             protected void onPostExecute(Boolean result){
                 if (result){
-                    if (mShareCallback != null){
-                        mShareCallback.succeed(ShareCallback.RESULT_OK);
+                    if (listener != null){
+                        listener.succeed(ShareCallback.RESULT_OK);
                     }
                 } else {
-                    if (mShareCallback != null){
-                        mShareCallback.failed(ShareCallback.ERROR_POST_FAILED);
+                    if (listener != null){
+                        listener.failed(ShareCallback.ERROR_POST_FAILED);
                     }
                 }
                 mTweetText = null;

@@ -87,7 +87,8 @@ public class AkihabaraTest extends Phone {
 	@Test
 	public void fansCaughtInAkihabaraWalkOnTheStage() throws Exception {
 		long before = SystemClock.uptimeMillis();
-		AkihabaraActivity akiba = open(AkihabaraActivity.class, new Intent(app, AkihabaraActivity.class)).get();
+		ActivityController<AkihabaraActivity> controller = open(AkihabaraActivity.class, new Intent(app, AkihabaraActivity.class));
+		AkihabaraActivity akiba = controller.get();
 		pass(20);
 		long after = SystemClock.uptimeMillis();
 		assertEquals(R.raw.akihabara, playingBgm());
@@ -110,6 +111,11 @@ public class AkihabaraTest extends Phone {
 		clockTo(after + 9000);
 		assertEquals("[12]", free(akiba));
 		runUntil("the new fan drawn", 5000, () -> drawn(akiba, seven));
+
+		// A screen over part of it pauses it and leaves its surface; the additions go on.
+		controller.pause().resume();
+		clockTo(SystemClock.uptimeMillis() + 9000);
+		assertEquals("[]", free(akiba));
 
 		akiba.findViewById(R.id.akihabara_back).performClick();
 		assertEquals(true, akiba.isFinishing());

@@ -63,6 +63,23 @@ public class ShareFacebookTest extends Phone {
 	}
 
 	@Test
+	public void aStatusPostedAlreadyIsRefusedAndTheScreenCanPostAnother() {
+		Intent intent = new Intent(app, ShareFacebookActivity.class).putExtra("share_message", "same");
+		postAndWait(open(ShareFacebookActivity.class, intent).get());
+		ShadowToast.reset();
+		ShareFacebookActivity screen = open(ShareFacebookActivity.class, intent).get();
+		postAndWait(screen);
+		assertEquals(app.getString(R.string.facebook_publish_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+
+		((EditText) screen.findViewById(R.id.message)).setText("other");
+		ShadowToast.reset();
+		postAndWait(screen);
+		assertEquals(List.of("posted status: same", "refused duplicate status: same", "posted status: other"), posted());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
 	public void emptyMessageFailsAndTheScreenCanPostAfterwards() {
 		ShareFacebookActivity screen = open(ShareFacebookActivity.class, new Intent(app, ShareFacebookActivity.class)).get();
 		postAndWait(screen);

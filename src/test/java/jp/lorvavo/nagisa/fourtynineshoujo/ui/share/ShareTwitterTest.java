@@ -10,15 +10,22 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
 import jp.lorvavo.nagisa.fourtynineshoujo.testing.Phone;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.stage.MainActivity;
 import jp.lorvavo.nagisa.fourtynineshoujo.util.share.TwitterShare;
+import jp.lorvavo.nagisa.fourtynineshoujo.util.share.callback.ShareCallback;
 import twitter.server.TwitterApiServer.Tweet;
 
 public class ShareTwitterTest extends Phone {
@@ -84,12 +91,33 @@ public class ShareTwitterTest extends Phone {
 	}
 
 	@Test
-	public void tweetBeforeAuthorizationFails() {
+	public void tweetBeforeAuthorizationFailsAndCanBeTriedAgain() {
 		ShareTwitterActivity screen = open(ShareTwitterActivity.class, share("too soon")).get();
-		screen.findViewById(R.id.post_button).performClick();
-		runUntil("the toast", 10000, () -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(app.getString(R.string.twitter_tweet_failed), ShadowToast.getTextOfLatestToast());
+		for (int tries = 1; tries <= 2; tries++) {
+			screen.findViewById(R.id.post_button).performClick();
+			int shown = tries;
+			runUntil("the toast", 10000, () -> ShadowToast.shownToastCount() == shown);
+			assertEquals(app.getString(R.string.twitter_tweet_failed), ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 		assertFalse(screen.isFinishing());
 		assertTrue(twitter.tweets().stream().noneMatch(tweet -> tweet.text().equals("too soon")));
+	}
+
+	@Test
+	public void aSecondTweetStartedBeforeTheFirstEndsPostsItsOwnText() throws Exception {
+		ShareTwitterActivity screen = authorize(share("first")).get();
+		TwitterShare share = new TwitterShare(screen);
+		List<String> told = new ArrayList<String>();
+		for (String text : new String[] {"one", "two"}) {
+			share.upload(text, (InputStream) null, new ShareCallback() {
+				public void succeed(int result) { told.add(text); }
+				public void failed(int result) { told.add("failed " + text); }
+			});
+		}
+		runUntil("both answers", 10000, () -> told.size() == 2);
+		assertEquals(Set.of("one", "two"), new HashSet<String>(told));
+		List<Tweet> tweets = twitter.tweets();
+		assertEquals(Set.of("one", "two"), Set.of(tweets.get(tweets.size() - 2).text(), tweets.get(tweets.size() - 1).text()));
 	}
 }

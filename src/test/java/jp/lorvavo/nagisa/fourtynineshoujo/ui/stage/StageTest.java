@@ -10,23 +10,29 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.RectF;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
+import jp.lorvavo.nagisa.fourtynineshoujo.common.SoundManager;
 import jp.lorvavo.nagisa.fourtynineshoujo.model.Mover;
 import jp.lorvavo.nagisa.fourtynineshoujo.model.SiteFan;
 import jp.lorvavo.nagisa.fourtynineshoujo.testing.Phone;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.album.AlbumActivity;
+import jp.lorvavo.nagisa.fourtynineshoujo.ui.settings.SettingActivity;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.share.ShareTwitterActivity;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.story.EndingActivity;
 
@@ -158,6 +164,29 @@ public class StageTest extends Phone {
 
 		main.findViewById(R.id.main_nav_album).performClick();
 		follow(main, AlbumActivity.class);
+	}
+
+	@Test
+	public void anEvolutionAfterTheSoundWasTurnedOffInSettings() throws Exception {
+		ActivityController<MainActivity> main = stage(1, 4, 1, 0);
+		main.get().findViewById(R.id.main_nav_setting).performClick();
+		ActivityController<SettingActivity> settings = follow(main.get(), SettingActivity.class);
+		leave(main);
+		settings.get().findViewById(R.id.setting_sound).performClick();
+		// As on a phone, a player released by the sound button throws when it is asked anything.
+		MediaPlayer released = (MediaPlayer) field(SoundManager.getInstance(), SoundManager.class, "mediaPlayer");
+		if (released != null) {
+			((ShadowMediaPlayer) Shadow.extract(released)).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		}
+		settings.get().findViewById(R.id.setting_back).performClick();
+		settings.pause();
+		back(main);
+		settings.stop().destroy();
+
+		tapFan(main.get());
+		runUntil("the share offer", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(2, prefs().getInt("current_stage", 0));
+		assertEquals(0, playingBgm());
 	}
 
 	@Test
