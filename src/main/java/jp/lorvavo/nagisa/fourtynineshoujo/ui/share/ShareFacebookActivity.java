@@ -96,7 +96,7 @@ public class ShareFacebookActivity extends BaseFragmentActivity {
 			public void onClick(View v) {
 
 				// mPostFlag blocks a second post once the progress dialog is up; it is reset
-				// when the post fails, so one screen posts once.
+				// when the post fails, so one screen posts at most once.
 				if(!mPostFlag){
 					//スマホ用の画像をロード
 					Bitmap bm = null;

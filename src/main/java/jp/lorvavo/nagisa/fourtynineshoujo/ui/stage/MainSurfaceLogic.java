@@ -329,8 +329,8 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 			siteIdle.drawDarkLayer(canvas);
 		}
 		// endShinka swaps and recycles the idol images on the UI thread, so they are drawn under
-		// the map's lock.
-		synchronized(bitmapHashMap) {
+		// refreshHashImage's lock.
+		synchronized(this) {
 			canvas.drawBitmap(siteIdle.getBitmap(), siteIdle.getFromRect(), siteIdle.getMover(), paint);
 		}
 	}
@@ -530,19 +530,17 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 		refreshHashImage(BitmapIndex.SHINKA_IDLE_LEFT, idle.getNextLevelImageId());
 	}
 	
-	private void refreshHashImage(BitmapIndex key, int imageId) {
+	// Synchronized against drawIdle on the render thread, which may be drawing the old bitmap.
+	private synchronized void refreshHashImage(BitmapIndex key, int imageId) {
 		Bitmap tmp = null;
-		// Held against drawIdle on the render thread, which may be drawing the old bitmap.
-		synchronized(bitmapHashMap) {
-			if(bitmapHashMap.containsKey(key)){
-				tmp = bitmapHashMap.get(key);
-			}
-			// The old bitmap is recycled only after its replacement is in the map.
-			bitmapHashMap.put(key, BitmapFactory.decodeResource(context.getResources(), imageId));
-			if(tmp != null){
-				tmp.recycle();
-			}
+		if(bitmapHashMap.containsKey(key)){
+			tmp = bitmapHashMap.get(key);
 		}
+		// The old bitmap is recycled only after its replacement is in the map.
+		bitmapHashMap.put(key, BitmapFactory.decodeResource(context.getResources(), imageId));					
+		if(tmp != null){
+			tmp.recycle();
+		}		
 	}
 	
 	private void deleteMoney() {
