@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
+import jp.lorvavo.nagisa.fourtynineshoujo.common.PreferenceKey;
 import jp.lorvavo.nagisa.fourtynineshoujo.common.SoundManager;
 import jp.lorvavo.nagisa.fourtynineshoujo.model.AkibaFan;
 import jp.lorvavo.nagisa.fourtynineshoujo.model.FanPosition;
@@ -77,7 +78,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
         displayHeight = context.getResources().getDisplayMetrics().heightPixels;
         density = context.getResources().getDisplayMetrics().density;
         preferences = SharedPreferencesCompat.getSharedPreferences(context,
-                "nagisa_49th_girl", Context.MODE_PRIVATE);
+                PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE);
         soundManager = SoundManager.getInstance();
     }
 
@@ -106,7 +107,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
         // 経過時間
         long currentTime = System.currentTimeMillis();
         // Defaults to now, so a first run adds nothing and waits the full 9 s.
-        long lastTime = preferences.getLong("last_captured_time", currentTime);
+        long lastTime = preferences.getLong(PreferenceKey.LAST_ADD_TIME, currentTime);
         if (!isFull && (currentTime - 1000 * 9) > lastTime) {
             // Catch-up example: 30 000 ms elapsed gives 3 additions. addOtaku stops once every
             // seat is taken.
@@ -116,7 +117,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
             }
         }
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putLong("last_captured_time", currentTime);
+        editor.putLong(PreferenceKey.LAST_ADD_TIME, currentTime);
         editor.commit();
         handler.removeMessages(AkihabaraActivity.MESSAGE_ADD_OTAKU);
         // Delay is what remains of the current 9 s cycle. For example, 30 000 ms elapsed leaves 3
@@ -304,7 +305,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
     private void loadOtakuPosition() {
         for (int i = 0; i < 20; i++) {
             // 存在しない場合は存在させる
-            otakuPosition[i] = preferences.getBoolean("otaku_position_" + i, true);
+            otakuPosition[i] = preferences.getBoolean(PreferenceKey.OTAKU_POSITION + i, true);
         }
     }
 
@@ -314,7 +315,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
     private void saveOtakuPosition() {
         SharedPreferences.Editor editor = preferences.edit();
         for (int i = 0; i < 20; i++) {
-            editor.putBoolean("otaku_position_" + i, otakuPosition[i]);
+            editor.putBoolean(PreferenceKey.OTAKU_POSITION + i, otakuPosition[i]);
         }
         editor.commit();
     }
@@ -325,7 +326,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
             if (!isTableFull()) {
                 // 最終追加時刻を記録する
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putLong("last_captured_time", System.currentTimeMillis());
+                editor.putLong(PreferenceKey.LAST_ADD_TIME, System.currentTimeMillis());
                 editor.commit();
 
                 int p = getMinimumIndex();
@@ -354,9 +355,9 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
                         synchronized (preferences) {
                             SharedPreferences.Editor editor = preferences.edit();
                             // Running count of fans removed by tapping.
-                            int num = preferences.getInt("num_fan_on_stage", 0);
+                            int num = preferences.getInt(PreferenceKey.NUM_FAN_ON_STAGE, 0);
                             num++;
-                            editor.putInt("num_fan_on_stage", num);
+                            editor.putInt(PreferenceKey.NUM_FAN_ON_STAGE, num);
                             editor.commit();
                         }
 

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
+import jp.lorvavo.nagisa.fourtynineshoujo.common.PreferenceKey;
 import jp.lorvavo.nagisa.fourtynineshoujo.common.SoundManager;
 import jp.lorvavo.nagisa.fourtynineshoujo.model.Idle;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.common.BaseFragmentActivity;
@@ -44,9 +45,9 @@ public class AlbumActivity extends BaseFragmentActivity {
 		final Gallery gallery = (Gallery) findViewById(R.id.album_gallery);
 		List<Idle> idles = new ArrayList<Idle>();
 		// Defaults of stage 1 and not cleared mean a fresh install unlocks only the first idle.
-		SharedPreferences sharedPreferences = SharedPreferencesCompat.getSharedPreferences(this, "nagisa_49th_girl", MODE_PRIVATE);
-		int currentStage = sharedPreferences.getInt("current_stage", 1);
-		boolean isCleared = sharedPreferences.getBoolean("is_cleared", false);
+		SharedPreferences sharedPreferences = SharedPreferencesCompat.getSharedPreferences(this, PreferenceKey.PREFERENCE_NAME, MODE_PRIVATE);
+		int currentStage = sharedPreferences.getInt(PreferenceKey.CURRENT_STAGE, 1);
+		boolean isCleared = sharedPreferences.getBoolean(PreferenceKey.IS_CLEARED, false);
 		// Runs to whichever is larger, 11 or the stored stage, so the album always has at least 11
 		// pages. For example, stage 3 gives 3 idles and 8 question marks, and stage 14 gives 14
 		// idles. Once cleared, every page shows its idle.

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
+import jp.lorvavo.nagisa.fourtynineshoujo.common.PreferenceKey;
 import jp.lorvavo.nagisa.fourtynineshoujo.model.HowTo;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.stage.MainActivity;
 import jp.lorvavo.nagisa.fourtynineshoujo.util.common.SharedPreferencesCompat;
@@ -78,12 +79,12 @@ public class HowToUseAdapter extends PagerAdapter {
 			public void onClick(View v) {
 				// 初回起動のプリファレンス判定をします.初回起動の場合はメインアクティビティに遷移
 				SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(
-						context, "nagisa_49th_girl", Context.MODE_PRIVATE);
+						context, PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE);
 				// The flag defaults to true, so a device with no saved value counts as a first
 				// launch. It is cleared before MainActivity starts, so later closes only finish
 				// this screen.
-				if (pref.getBoolean("is_first_boot", true)) {
-					pref.edit().putBoolean("is_first_boot", false).commit();
+				if (pref.getBoolean(PreferenceKey.IS_FIRST_BOOT, true)) {
+					pref.edit().putBoolean(PreferenceKey.IS_FIRST_BOOT, false).commit();
 					Intent intent = new Intent(context, MainActivity.class);
 					//スタックをここまでリセットさせる
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

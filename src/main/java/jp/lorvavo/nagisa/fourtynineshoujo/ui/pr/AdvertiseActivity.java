@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
+import jp.lorvavo.nagisa.fourtynineshoujo.common.PreferenceKey;
 import jp.lorvavo.nagisa.fourtynineshoujo.model.Advertise;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.common.BaseFragmentActivity;
 import jp.lorvavo.nagisa.fourtynineshoujo.util.billing.IabHelper;
@@ -80,12 +81,12 @@ public class AdvertiseActivity extends BaseFragmentActivity {
             if (result == null || result.isFailure() || inv == null) {
                 return;
             }
-            SharedPreferences pref = getSharedPreferences("nagisa_49th_girl", Context.MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences(PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
             // Counting starts from the stored total. Each owned product adds its count and is then
             // consumed, so an earlier purchase that was never consumed is credited here. For
             // example, a stored 3 plus one owned item worth 2 gives 5.
-            int fans = pref.getInt("num_50fan_on_stage", 0);
+            int fans = pref.getInt(PreferenceKey.NUM_50FAN_ON_STAGE, 0);
             for (Product product : Product.values()) {
                 SkuDetails details = inv.getSkuDetails(product.id);
                 Advertise advertise = productMap.get(product);
@@ -98,7 +99,7 @@ public class AdvertiseActivity extends BaseFragmentActivity {
             }
             
             // The total is written once after the loop, even when nothing was owned.
-            edit.putInt("num_50fan_on_stage", fans).commit();
+            edit.putInt(PreferenceKey.NUM_50FAN_ON_STAGE, fans).commit();
                     
             // The refresh goes through the handler, so the adapter is touched on the thread that
             // created the activity.
@@ -126,8 +127,8 @@ public class AdvertiseActivity extends BaseFragmentActivity {
                 return;
             }
             
-            SharedPreferences pref = getSharedPreferences("nagisa_49th_girl", Context.MODE_PRIVATE);
-            int fans = pref.getInt("num_50fan_on_stage", 0);
+            SharedPreferences pref = getSharedPreferences(PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE);
+            int fans = pref.getInt(PreferenceKey.NUM_50FAN_ON_STAGE, 0);
             for (Product product : Product.values()) {
                 if (product.id.equals(info.getSku())) {
                     // Only a SKU that matches a Product is reported and counted. Any other SKU is
@@ -141,7 +142,7 @@ public class AdvertiseActivity extends BaseFragmentActivity {
             mBillingHelper.consumeAsync(info, mConsumeFinishedListener);
             // The new total is saved as soon as the consume request starts. It does not wait for
             // the consume result, which mConsumeFinishedListener ignores.
-            pref.edit().putInt("num_50fan_on_stage", fans).commit();
+            pref.edit().putInt(PreferenceKey.NUM_50FAN_ON_STAGE, fans).commit();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             PurchasedFragmentDialog dialog = new PurchasedFragmentDialog();
             ft.add(dialog, "purchased_dialog");

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
+import jp.lorvavo.nagisa.fourtynineshoujo.common.PreferenceKey;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.common.BaseFragmentActivity;
 import jp.lorvavo.nagisa.fourtynineshoujo.util.common.SharedPreferencesCompat;
 
@@ -37,9 +38,9 @@ public class SettingActivity extends BaseFragmentActivity {
 		}
 
 		//サウンドの設定の読み込み
-		SharedPreferences preference = SharedPreferencesCompat.getSharedPreferences(this, "nagisa_49th_girl", Context.MODE_PRIVATE);
+		SharedPreferences preference = SharedPreferencesCompat.getSharedPreferences(this, PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		// A missing "sound" key counts as on, the same default SettingActivityLogic uses.
-		logic.setSoundSettingText(this, preference.getBoolean("sound", true));
+		logic.setSoundSettingText(this, preference.getBoolean(PreferenceKey.SOUND, true));
 	}
 
 	@Override

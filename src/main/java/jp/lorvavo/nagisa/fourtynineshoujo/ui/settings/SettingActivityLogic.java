@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import java.lang.ref.WeakReference;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
+import jp.lorvavo.nagisa.fourtynineshoujo.common.PreferenceKey;
 import jp.lorvavo.nagisa.fourtynineshoujo.common.SoundManager;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.howto.HowToUseActivity;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.story.StoryActivity;
@@ -31,19 +32,19 @@ public class SettingActivityLogic implements View.OnClickListener {
 
 	public void toggleSoundSetting(SettingActivity activity) {
 		// SharedPreferenceの設定
-		SharedPreferences preference = SharedPreferencesCompat.getSharedPreferences(activity, "nagisa_49th_girl", Context.MODE_PRIVATE);
+		SharedPreferences preference = SharedPreferencesCompat.getSharedPreferences(activity, PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		// This read and the one below both still see the old value, because commit comes after
 		// them, so each negation gives the new state. Example: stored true, so the button is set
 		// for false and false is written.
-		setSoundSettingText(activity, !preference.getBoolean("sound", true));
+		setSoundSettingText(activity, !preference.getBoolean(PreferenceKey.SOUND, true));
 		SharedPreferences.Editor editor = preference.edit();
-		editor.putBoolean("sound", !preference.getBoolean("sound", true));
+		editor.putBoolean(PreferenceKey.SOUND, !preference.getBoolean(PreferenceKey.SOUND, true));
 		editor.commit();
 
 		// サウンドの設定に応じて，再生するかをする
 		SoundManager soundManager = SoundManager.getInstance();
 		// Read after commit, so this is the new state: true starts the BGM, false stops it.
-		if(preference.getBoolean("sound", true)){
+		if(preference.getBoolean(PreferenceKey.SOUND, true)){
 			soundManager.playBGM(activity, R.raw.akusyu);
 		}else{
 			soundManager.stopBGM();

@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
+import jp.lorvavo.nagisa.fourtynineshoujo.common.PreferenceKey;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.common.BaseFragmentActivity;
 import jp.lorvavo.nagisa.fourtynineshoujo.util.common.SharedPreferencesCompat;
 import jp.lorvavo.nagisa.fourtynineshoujo.util.share.ShareFacebookFragment;
@@ -127,10 +128,10 @@ public class ShareFacebookActivity extends BaseFragmentActivity {
 												//ここでポイントを加算
 												Toast.makeText(ShareFacebookActivity.this, getString(R.string.facebook_point_get), Toast.LENGTH_LONG).show();
 
-												SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(ShareFacebookActivity.this, "nagisa_49th_girl", Context.MODE_PRIVATE);
+												SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(ShareFacebookActivity.this, PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE);
 												// Reads, adds one, then commits, so each successful
 												// post that earns a point adds exactly one.
-												pref.edit().putInt("num_50fan_on_stage", pref.getInt("num_50fan_on_stage", 0)+1).commit();
+												pref.edit().putInt(PreferenceKey.NUM_50FAN_ON_STAGE, pref.getInt(PreferenceKey.NUM_50FAN_ON_STAGE, 0)+1).commit();
 											}
 										}
 									});

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.io.InputStream;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
+import jp.lorvavo.nagisa.fourtynineshoujo.common.PreferenceKey;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.common.BaseFragmentActivity;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.stage.MainActivity;
 import jp.lorvavo.nagisa.fourtynineshoujo.util.common.SharedPreferencesCompat;
@@ -126,8 +127,8 @@ String message;
 												//ここでポイントを加算
 												Toast.makeText(ShareTwitterActivity.this, getString(R.string.twitter_point_get), Toast.LENGTH_LONG).show();
 
-												SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(ShareTwitterActivity.this, "nagisa_49th_girl", Context.MODE_PRIVATE);
-												pref.edit().putInt("num_50fan_on_stage", pref.getInt("num_50fan_on_stage", 0)+1).commit();
+												SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(ShareTwitterActivity.this, PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE);
+												pref.edit().putInt(PreferenceKey.NUM_50FAN_ON_STAGE, pref.getInt(PreferenceKey.NUM_50FAN_ON_STAGE, 0)+1).commit();
 												// With CLEAR_TOP, every activity above an existing
 												// MainActivity is closed, this one included;
 												// MainActivity reads share_sns_result as true.

@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
+import jp.lorvavo.nagisa.fourtynineshoujo.common.PreferenceKey;
 import jp.lorvavo.nagisa.fourtynineshoujo.common.SoundManager;
 import jp.lorvavo.nagisa.fourtynineshoujo.model.BitmapIndex;
 import jp.lorvavo.nagisa.fourtynineshoujo.model.Idle;
@@ -98,12 +99,12 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 		this.holder.addCallback(this);
 		this.context = context;
 		this.activityHandler = activityHandler;
-		this.preferences = SharedPreferencesCompat.getSharedPreferences(context, "nagisa_49th_girl", Context.MODE_PRIVATE);		
-		this.idle = new Idle(context, preferences.getInt("current_stage", 1));
+		this.preferences = SharedPreferencesCompat.getSharedPreferences(context, PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE);		
+		this.idle = new Idle(context, preferences.getInt(PreferenceKey.CURRENT_STAGE, 1));
 		// Money is kept at twice the captured count: a regular fan adds 1 captured and 2 money,
 		// and a 50-fan adds 50 and 100 (see handShake). endShinka writes the remainder back halved
 		// to keep this ratio.
-		this.idle.setCurrentMoney(preferences.getInt("num_total_captured", 0) * 2);
+		this.idle.setCurrentMoney(preferences.getInt(PreferenceKey.NUM_TOTAL_CAPTURED, 0) * 2);
 		initBitmaps();
 		
 		//  display-size
@@ -163,8 +164,8 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 		Bitmap standing = bitmapHashMap.get(BitmapIndex.FAN_STANDING);
 		Bitmap standing50 = bitmapHashMap.get(BitmapIndex.FAN_50_STANDING);
 
-		int numFan = preferences.getInt("num_50fan_on_stage", 0) + preferences.getInt("num_fan_on_stage", 0);
-		int numNot50Fan = preferences.getInt("num_fan_on_stage", 0);
+		int numFan = preferences.getInt(PreferenceKey.NUM_50FAN_ON_STAGE, 0) + preferences.getInt(PreferenceKey.NUM_FAN_ON_STAGE, 0);
+		int numNot50Fan = preferences.getInt(PreferenceKey.NUM_FAN_ON_STAGE, 0);
 		for(int i = 0; i < numFan; i++) {
 			boolean is50mode = false;
 			// The first numNot50Fan fans are regular, and every fan after them is a 50-fan.
@@ -188,14 +189,14 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 	 * Converts every 50 regular fans on stage into one 50-fan.
 	 */
 	private void checkOver50() {
-		int num = preferences.getInt("num_fan_on_stage", 0);
+		int num = preferences.getInt(PreferenceKey.NUM_FAN_ON_STAGE, 0);
 		if(num >= 50) {
 			// For example, 123 regular fans become 2 more 50-fans, with 23 regular fans left.
 			int newNum50 = num / 50;
 			int newNumNot50 = num % 50;
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putInt("num_50fan_on_stage", preferences.getInt("num_50fan_on_stage", 0) + newNum50).commit();
-			editor.putInt("num_fan_on_stage", newNumNot50).commit();
+			editor.putInt(PreferenceKey.NUM_50FAN_ON_STAGE, preferences.getInt(PreferenceKey.NUM_50FAN_ON_STAGE, 0) + newNum50).commit();
+			editor.putInt(PreferenceKey.NUM_FAN_ON_STAGE, newNumNot50).commit();
 		}
 	}
 	
@@ -387,11 +388,11 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 			// A 50-fan counts as 50 captured fans and gives 100 money. A regular fan counts as 1
 			// and gives 2.
 			if(remove.get().is50mode()) {				
-				editor.putInt("num_50fan_on_stage", preferences.getInt("num_50fan_on_stage", 0) - 1).commit();
-				editor.putInt("num_total_captured", preferences.getInt("num_total_captured", 0) + 50).commit();
+				editor.putInt(PreferenceKey.NUM_50FAN_ON_STAGE, preferences.getInt(PreferenceKey.NUM_50FAN_ON_STAGE, 0) - 1).commit();
+				editor.putInt(PreferenceKey.NUM_TOTAL_CAPTURED, preferences.getInt(PreferenceKey.NUM_TOTAL_CAPTURED, 0) + 50).commit();
 			} else {
-				editor.putInt("num_fan_on_stage", preferences.getInt("num_fan_on_stage", 0) - 1).commit();
-				editor.putInt("num_total_captured", preferences.getInt("num_total_captured", 0) + 1).commit();
+				editor.putInt(PreferenceKey.NUM_FAN_ON_STAGE, preferences.getInt(PreferenceKey.NUM_FAN_ON_STAGE, 0) - 1).commit();
+				editor.putInt(PreferenceKey.NUM_TOTAL_CAPTURED, preferences.getInt(PreferenceKey.NUM_TOTAL_CAPTURED, 0) + 1).commit();
 			}
 			
 			int plusMoney = 2;
@@ -488,12 +489,12 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 		soundManager.fadeInBGM();
 		
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putInt("current_stage", preferences.getInt("current_stage", 1) + 1);
-		editor.putInt("num_total_captured", (oldCurrentMoney - oldMax) / 2);
+		editor.putInt(PreferenceKey.CURRENT_STAGE, preferences.getInt(PreferenceKey.CURRENT_STAGE, 1) + 1);
+		editor.putInt(PreferenceKey.NUM_TOTAL_CAPTURED, (oldCurrentMoney - oldMax) / 2);
 		editor.commit();
 		// The stage is reloaded from the preference just committed. The idol images are then
 		// decoded again for the new stage before the map is handed to siteIdle.
-		idle.setStage(context, preferences.getInt("current_stage", 1));		
+		idle.setStage(context, preferences.getInt(PreferenceKey.CURRENT_STAGE, 1));		
 		Message msg = Message.obtain(activityHandler, 1, this.idle);
 		activityHandler.sendMessage(msg);
 		

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.SurfaceView;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
+import jp.lorvavo.nagisa.fourtynineshoujo.common.PreferenceKey;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.common.BaseFragmentActivity;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.stage.MainActivity;
 import jp.lorvavo.nagisa.fourtynineshoujo.util.common.SharedPreferencesCompat;
@@ -29,14 +30,14 @@ public class EndingActivity extends BaseFragmentActivity {
 
 		// The reset is committed synchronously before the animation starts, so the cleared state
 		// is kept even if the ending is left part way.
-		SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(this, "nagisa_49th_girl",
+		SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(this, PreferenceKey.PREFERENCE_NAME,
 				Context.MODE_PRIVATE);
 		Editor edit = pref.edit();
-		edit.putInt("current_stage", 1);
-		edit.putInt("num_total_captured", 0);
-		edit.putInt("num_fan_on_stage", 0);
-		edit.putInt("num_50fan_on_stage", 0);
-		edit.putBoolean("is_cleared", true);
+		edit.putInt(PreferenceKey.CURRENT_STAGE, 1);
+		edit.putInt(PreferenceKey.NUM_TOTAL_CAPTURED, 0);
+		edit.putInt(PreferenceKey.NUM_FAN_ON_STAGE, 0);
+		edit.putInt(PreferenceKey.NUM_50FAN_ON_STAGE, 0);
+		edit.putBoolean(PreferenceKey.IS_CLEARED, true);
 
 		edit.commit();
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
+import jp.lorvavo.nagisa.fourtynineshoujo.common.PreferenceKey;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.common.BaseFragmentActivity;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.howto.HowToUseActivity;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.stage.MainActivity;
@@ -42,11 +43,11 @@ public class StoryActivity extends BaseFragmentActivity {
 	private StorySurfaceLogic.Callback callback = new StorySurfaceLogic.Callback() {
 		@Override
 		public void onFinish() {
-			SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(StoryActivity.this, "nagisa_49th_girl",
+			SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(StoryActivity.this, PreferenceKey.PREFERENCE_NAME,
 					Context.MODE_PRIVATE);
 			Intent intent;
 			// Defaults to true when the flag was never written. This class only reads it.
-			if (pref.getBoolean("is_first_boot", true)) {
+			if (pref.getBoolean(PreferenceKey.IS_FIRST_BOOT, true)) {
 				intent = new Intent(StoryActivity.this, HowToUseActivity.class);
 			} else {
 				intent = new Intent(StoryActivity.this, MainActivity.class);
