@@ -14,9 +14,6 @@ public interface GameTime {
 	 */
 	public static final long FRAME_TIME = 1000 / FPS;
 	
-	/**
-	 * FRAME_TIME above is 1000 / 30 = 33 after integer division, so 30 frames take 990, not 1000.
-	 */
 	public static final int OPENING_TEXT_TIME = 20 * 1000;
 	public static final int SWAP_LEG_TIME = 330;
 	public static final int MAX_DISTANCE_WALK_TIME = 8 * 1000;

@@ -5,6 +5,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
 
+import jp.lorvavo.nagisa.fourtynineshoujo.common.GameTime;
+
 /**
  * Bobs the money rect between top-20 and top+20 in legs of 80 count units each. After the first
  * leg it makes MAX more legs, then ends and sends message 6.
@@ -42,7 +44,7 @@ public class Money extends Mover {
 		initArea(moneyRect);
 		// isMoveToBottom is still false here, so the first leg runs from max up to min. The flip
 		// below makes the next leg head down.
-		initLine(new PointF(moneyRect.left, max), getNextPoint(), 80);
+		initLine(new PointF(moneyRect.left, max), getNextPoint(), GameTime.MONEY_TIME_UNIT);
 		isMoveToBottom = !isMoveToBottom;
 	}
 
@@ -64,7 +66,7 @@ public class Money extends Mover {
 			moveCount++;
 			PointF next = getNextPoint();
 			isMoveToBottom = !isMoveToBottom;
-			moveToNextLine(next, 80);
+			moveToNextLine(next, GameTime.MONEY_TIME_UNIT);
 			// The turning frame drew nothing new, so the next leg starts one step in.
 			addCount((int)interval);
 		} else {

@@ -5,6 +5,8 @@ import android.graphics.RectF;
 
 import java.util.Random;
 
+import jp.lorvavo.nagisa.fourtynineshoujo.common.GameTime;
+
 /**
  * Moves a rect linearly from start to next over max count units. Each movePoint call adds interval
  * and calls onMoveEnd when the leg is done.
@@ -17,7 +19,7 @@ public abstract class Mover {
 		RIGHT
 	}
 
-	protected long interval = 33;
+	protected long interval = GameTime.FRAME_TIME;
 	protected RectF background;
 	protected RectF mover;
 	private float maxDistance;
@@ -108,7 +110,7 @@ public abstract class Mover {
 		count = 0;
 		// Covering maxDistance takes 8000 count units, so half that distance takes 4000. max must
 		// stay positive because movePoint takes count % max.
-		max = Math.round(dist / maxDistance * 8000);
+		max = Math.round(dist / maxDistance * GameTime.MAX_DISTANCE_WALK_TIME);
 	}
 
 	protected void moveToNextLine(PointF next, long time) {

@@ -4,6 +4,8 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import jp.lorvavo.nagisa.fourtynineshoujo.common.GameTime;
+
 /**
  * Scrolls text from just below the background (y = background height) until it is fully above the
  * top (y = -text height), over 20000 count units.
@@ -30,12 +32,12 @@ public class OpeningText extends Mover {
 
 	public Rect getCurrentPosition() {
 		// With interval 33 it takes 607 calls to reach 20000.
-		float time = (count % 20000) / 20000.0f;
+		float time = (count % GameTime.OPENING_TEXT_TIME) / (GameTime.OPENING_TEXT_TIME + 0.0f);
 
 		PointF position = getDividingPoint(start, end, time);
 		count += interval;
 
-		if (count >= 20000) {
+		if (count >= GameTime.OPENING_TEXT_TIME) {
 			isFinished = true;
 		}
 

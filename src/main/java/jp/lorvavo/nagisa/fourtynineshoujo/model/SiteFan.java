@@ -9,6 +9,8 @@ import android.os.Handler;
 import java.util.Map;
 import java.util.Random;
 
+import jp.lorvavo.nagisa.fourtynineshoujo.common.GameTime;
+
 public class SiteFan extends Mover {
 	
 	private Status status = Status.DEFAULT;
@@ -39,7 +41,7 @@ public class SiteFan extends Mover {
 		
 		// Delay before the first flinch: 3000 to 14900 in steps of 100, compared against the total
 		// count.
-		nextKusshin = 3000 + getRandom().nextInt(120) * 100;
+		nextKusshin = GameTime.NEXT_KUSSHIN_MIN_TIME + getRandom().nextInt(GameTime.NEXT_KUSSHIN_ADD_TIME) * 100;
 	}
 
 	public void setIs50mode(boolean is50mode) {
@@ -79,7 +81,7 @@ public class SiteFan extends Mover {
 
 	private void kusshinMoving() {
 		
-		final long div = 264L;
+		final long div = GameTime.SWAP_KUSSHIN_TIME * 2;
 		setTotalCount(getTotalCount() + interval);
 		
 		// The flinch lasts 3000 past nextKusshin; then the count restarts at 0 with a fresh delay
@@ -87,8 +89,8 @@ public class SiteFan extends Mover {
 		if (getTotalCount() > nextKusshin + 3000) {
 			status = Status.DEFAULT;
 			setTotalCount(0);
-			nextKusshin = 3000 + new Random(System.currentTimeMillis() 
-					+ Runtime.getRuntime().freeMemory()).nextInt(120) * 100;
+			nextKusshin = GameTime.NEXT_KUSSHIN_MIN_TIME + new Random(System.currentTimeMillis() 
+					+ Runtime.getRuntime().freeMemory()).nextInt(GameTime.NEXT_KUSSHIN_ADD_TIME) * 100;
 			
 		} else if (getTotalCount() % div < div / 2) {
 			// The image alternates every 132: count % 264 below 132 shows the flinch, so a count
@@ -110,7 +112,7 @@ public class SiteFan extends Mover {
 			break;
 			
 		case LEAVING:
-			final long div = 330L;
+			final long div = GameTime.SWAP_LEG_TIME;
 			// The leaving image swaps every 165 of the count (330 / 2).
 			if (getTotalCount() % div < div / 2) {
 				bitmap = bitmapHashMap.get(BitmapIndex.FAN_OUTGOING_LEFT);
@@ -143,7 +145,7 @@ public class SiteFan extends Mover {
 	public void setStatusLeaving(RectF exit) {
 		status = Status.LEAVING;
 		final PointF next = new PointF(exit.left, exit.top);
-		moveToNextLine(next, 250);
+		moveToNextLine(next, GameTime.MAIN_OTAKU_EXIT);
 	}
 
 	public void setStatusIdleShinka() {

@@ -106,7 +106,7 @@ public class SiteIdle extends Mover {
 			shinkaTime = (int) interval;
 		}
 		
-		if (totalShinkaTime >= 1800) {
+		if (totalShinkaTime >= GameTime.MAIN_SHINKA_TIME) {
 			status = Status.AFTER_SHINKA;
 			// notify once that the evolution animation is over
 			if (!handler.hasMessages(5)) {
@@ -117,7 +117,7 @@ public class SiteIdle extends Mover {
 
 	private void swapImage() {
 		
-		final long div = 660L;
+		final long div = GameTime.SWAP_LEG_TIME * 2;
 		if (getTotalCount() % div < div / 2) {
 			status = Status.RIGHT;
 		} else {
@@ -175,7 +175,7 @@ public class SiteIdle extends Mover {
 		}
 
 		final PointF nextPos = new PointF(nextLeft, otaku.top - mover.height() / 2);
-		moveToNextLine(nextPos, 250);
+		moveToNextLine(nextPos, GameTime.MAIN_IDLE_WALK_TO_OTAKU);
 	}
 
 	protected void onMoveEnd() {
@@ -199,7 +199,7 @@ public class SiteIdle extends Mover {
 						mover.top + bitmap.getHeight());
 			}
 			// handshake finishes after a short delay
-			handler.sendEmptyMessageDelayed(2, 400);
+			handler.sendEmptyMessageDelayed(2, GameTime.MAIN_IDLE_HANDSHAKE);
 		} else {
 			super.onMoveEnd();
 		}
@@ -245,16 +245,16 @@ public class SiteIdle extends Mover {
 		dark += interval;
 		// dark grows by interval per call and caps at 500; WAIT_SHINKA is entered once, so message
 		// 4 is sent once.
-		if (dark >= 500) {
-			dark = 500;
+		if (dark >= GameTime.MAIN_TO_DARK_TIME) {
+			dark = GameTime.MAIN_TO_DARK_TIME;
 			if (status == Status.BEFORE_SHINKA) {
 				status = Status.WAIT_SHINKA;
 				// background fully darkened; evolution starts after a pause
-				handler.sendEmptyMessageDelayed(4, 1000);
+				handler.sendEmptyMessageDelayed(4, GameTime.MAIN_WAIT_SHINKA_TIME);
 			}
 		}
 		// Alpha scales to at most 204 (255 × 0.8), so dark 250 gives 102.
-		int parcentage = (int) (((dark + 0.0) / 500) * 255 * maxDarkParcentage);
+		int parcentage = (int) (((dark + 0.0) / GameTime.MAIN_TO_DARK_TIME) * 255 * maxDarkParcentage);
 		canvas.drawARGB(parcentage, 0, 0, 0);
 	}
 

@@ -16,6 +16,7 @@ import jp.basicinc.gamefeat.android.sdk.controller.GameFeatAppController;
 import jp.basicinc.gamefeat.android.sdk.controller.GameFeatIconAdLoader;
 import jp.basicinc.gamefeat.android.sdk.view.GameFeatIconView;
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
+import jp.lorvavo.nagisa.fourtynineshoujo.common.GameTime;
 import jp.lorvavo.nagisa.fourtynineshoujo.ui.common.BaseFragmentActivity;
 
 /**
@@ -33,7 +34,7 @@ public class AkihabaraActivity extends BaseFragmentActivity {
                 // Re-posting from inside the handler makes additions repeat every 9 s until
                 // removeMessages cancels them. onPause cancels them, onResume posts again, and
                 // surfaceCreated posts again with the time left in the current cycle.
-                sendEmptyMessageDelayed(MESSAGE_ADD_OTAKU, 9 * 1000);
+                sendEmptyMessageDelayed(MESSAGE_ADD_OTAKU, GameTime.ADD_OTAKU_INTERVAL);
             } else {
                 super.handleMessage(msg);
             }
@@ -114,7 +115,7 @@ public class AkihabaraActivity extends BaseFragmentActivity {
         }).start();
         DirectTap.Icon.load(this);
         // onPause dropped the pending addition; a surface created after this posts it anew.
-        handler.sendEmptyMessageDelayed(MESSAGE_ADD_OTAKU, 9 * 1000);
+        handler.sendEmptyMessageDelayed(MESSAGE_ADD_OTAKU, GameTime.ADD_OTAKU_INTERVAL);
     }
 
     @Override

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
+import jp.lorvavo.nagisa.fourtynineshoujo.common.GameTime;
 import jp.lorvavo.nagisa.fourtynineshoujo.common.PreferenceKey;
 import jp.lorvavo.nagisa.fourtynineshoujo.common.SoundManager;
 import jp.lorvavo.nagisa.fourtynineshoujo.model.AkibaFan;
@@ -108,10 +109,10 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
         long currentTime = System.currentTimeMillis();
         // Defaults to now, so a first run adds nothing and waits the full 9 s.
         long lastTime = preferences.getLong(PreferenceKey.LAST_ADD_TIME, currentTime);
-        if (!isFull && (currentTime - 1000 * 9) > lastTime) {
+        if (!isFull && (currentTime - GameTime.ADD_OTAKU_INTERVAL) > lastTime) {
             // Catch-up example: 30 000 ms elapsed gives 3 additions. addOtaku stops once every
             // seat is taken.
-            int num = (int) ((currentTime - lastTime) / (1000 * 9));
+            int num = (int) ((currentTime - lastTime) / GameTime.ADD_OTAKU_INTERVAL);
             for (int i = 0; i < num; i++) {
                 addOtaku();
             }
@@ -123,7 +124,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
         // Delay is what remains of the current 9 s cycle. For example, 30 000 ms elapsed leaves 3
         // 000, so the next addition comes after 6 000 ms. The range is 1..9000 ms.
         handler.sendEmptyMessageDelayed(AkihabaraActivity.MESSAGE_ADD_OTAKU,
-                1000 * 9 - (currentTime - lastTime) % (1000 * 9));
+                GameTime.ADD_OTAKU_INTERVAL - (currentTime - lastTime) % GameTime.ADD_OTAKU_INTERVAL);
     }
 
     /**
@@ -202,7 +203,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
             // lockCanvas gives null while the surface is unavailable, so wait a frame and retry.
             if (c == null) {
                 try {
-                    Thread.sleep(33);
+                    Thread.sleep(GameTime.FRAME_TIME);
                     continue;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -218,7 +219,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
             // 次に呼び出すまで待つ
             try {
                 // About 30 frames per second.
-                Thread.sleep(33);
+                Thread.sleep(GameTime.FRAME_TIME);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -368,7 +369,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
                         // オタクの座席状態は永続化ください
                         saveOtakuPosition();
                         // 消えるアニメーションを開始させる。
-                        fan.setStart(300 + 100, 1000 / 30, exit);
+                        fan.setStart(GameTime.AKIHABARA_OTAKU_EXIT, 1000 / 30, exit);
                         // One tap removes at most one fan: the first fan in list order that is
                         // still present under the point.
                         break;

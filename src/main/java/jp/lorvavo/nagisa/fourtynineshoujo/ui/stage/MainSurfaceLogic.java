@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
+import jp.lorvavo.nagisa.fourtynineshoujo.common.GameTime;
 import jp.lorvavo.nagisa.fourtynineshoujo.common.PreferenceKey;
 import jp.lorvavo.nagisa.fourtynineshoujo.common.SoundManager;
 import jp.lorvavo.nagisa.fourtynineshoujo.model.BitmapIndex;
@@ -127,7 +128,7 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 				displayHeight / 2 - bitmap.getHeight() / 2,
 				displayWidth / 2 + bitmap.getWidth() / 2,
 				displayHeight / 2 + bitmap.getHeight() / 2);
-		siteIdle = new SiteIdle(handler, mover, area, 33L, bitmapHashMap);
+		siteIdle = new SiteIdle(handler, mover, area, GameTime.FRAME_TIME, bitmapHashMap);
 		siteFans = new ArrayList<SiteFan>();
 		
 		moneyList = new ArrayList<Money>();
@@ -179,7 +180,7 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 			int topY = r.nextInt((int)(area.bottom - area.top - height));
 			int startX = r.nextInt((int)(area.right - width));
 			RectF mover = new RectF(startX, topY + area.top, startX + width, topY + area.top + height);
-			SiteFan fan = new SiteFan(mover, area, 33L, handler, bitmapHashMap);
+			SiteFan fan = new SiteFan(mover, area, GameTime.FRAME_TIME, handler, bitmapHashMap);
 			fan.setIs50mode(is50mode);
 			siteFans.add(fan);
 		}
@@ -271,7 +272,7 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 			// The canvas is null while the surface is not ready, so wait one frame and retry.
 			if(canvas == null) {
 				try {
-					Thread.sleep(33L);
+					Thread.sleep(GameTime.FRAME_TIME);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -288,7 +289,7 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 			
 			try {
 				// A sleep of about 33 ms gives roughly 30 frames per second.
-				Thread.sleep(33L);
+				Thread.sleep(GameTime.FRAME_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -424,7 +425,7 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 								pos.y, 
 								pos.x + bitmap.getWidth(), 
 								pos.y + bitmap.getHeight()),
-						33L));
+						GameTime.FRAME_TIME));
 			}
 		}
 	}

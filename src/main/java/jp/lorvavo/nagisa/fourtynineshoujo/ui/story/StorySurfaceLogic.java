@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
+import jp.lorvavo.nagisa.fourtynineshoujo.common.GameTime;
 import jp.lorvavo.nagisa.fourtynineshoujo.model.BitmapIndex;
 import jp.lorvavo.nagisa.fourtynineshoujo.model.OpeningText;
 
@@ -137,7 +138,7 @@ public class StorySurfaceLogic implements SurfaceHolder.Callback, Runnable {
 	@Override
 	public void run() {
 		// 30fpsくらい
-		final int interval = 1000 / 30;
+		final long interval = GameTime.FRAME_TIME;
 
 		while (isAlive) {
 
