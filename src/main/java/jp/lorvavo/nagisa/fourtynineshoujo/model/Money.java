@@ -6,10 +6,11 @@ import android.graphics.RectF;
 import android.os.Handler;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.common.GameTime;
+import jp.lorvavo.nagisa.fourtynineshoujo.ui.stage.MainSurfaceLogic;
 
 /**
  * Bobs the money rect between top-20 and top+20 in legs of 80 count units each. After the first
- * leg it makes MAX more legs, then ends and sends message 6.
+ * leg it makes MAX more legs, then ends and sends MESSAGE_DELETE_END_MOVING_MONEY.
  */
 public class Money extends Mover {
 	private final static int MAX = 3;
@@ -72,7 +73,7 @@ public class Money extends Mover {
 		} else {
 			this.status = Status.END;
 			// notify that the money animation has finished
-			handler.sendEmptyMessage(6);
+			handler.sendEmptyMessage(MainSurfaceLogic.MESSAGE_DELETE_END_MOVING_MONEY);
 		}
 	}
 

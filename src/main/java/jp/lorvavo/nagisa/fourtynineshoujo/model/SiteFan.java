@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Random;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.common.GameTime;
+import jp.lorvavo.nagisa.fourtynineshoujo.ui.stage.MainSurfaceLogic;
 
 public class SiteFan extends Mover {
 	
@@ -165,7 +166,7 @@ public class SiteFan extends Mover {
 		// Leaving ends by notifying the handler in place of the parent's move-end handling.
 		if (status == Status.LEAVING) {
 			// the fan has reached the exit
-			handler.sendEmptyMessage(3);
+			handler.sendEmptyMessage(MainSurfaceLogic.MESSAGE_DELETE_OTAKU);
 		} else {
 			super.onMoveEnd();
 		}

@@ -10,6 +10,7 @@ import android.os.Handler;
 import java.util.Map;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.common.GameTime;
+import jp.lorvavo.nagisa.fourtynineshoujo.ui.stage.MainSurfaceLogic;
 
 public class SiteIdle extends Mover {
 	
@@ -109,8 +110,8 @@ public class SiteIdle extends Mover {
 		if (totalShinkaTime >= GameTime.MAIN_SHINKA_TIME) {
 			status = Status.AFTER_SHINKA;
 			// notify once that the evolution animation is over
-			if (!handler.hasMessages(5)) {
-				handler.sendEmptyMessageDelayed(5, 500);
+			if (!handler.hasMessages(MainSurfaceLogic.MESSAGE_END_SHINKA)) {
+				handler.sendEmptyMessageDelayed(MainSurfaceLogic.MESSAGE_END_SHINKA, 500);
 			}
 		}
 	}
@@ -182,7 +183,7 @@ public class SiteIdle extends Mover {
 		
 		if (status == Status.MOVE_TO_OTAKU) {
 			// arrived next to the marked fan
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(MainSurfaceLogic.MESSAGE_HANDSHAKE);
 			if (isAkusyuLeft) {
 				status = Status.AKUSHU_LEFT;
 				final Bitmap bitmap = bitmapMap.get(BitmapIndex.IDLE_AKUSHU_LEFT);
@@ -199,7 +200,7 @@ public class SiteIdle extends Mover {
 						mover.top + bitmap.getHeight());
 			}
 			// handshake finishes after a short delay
-			handler.sendEmptyMessageDelayed(2, GameTime.MAIN_IDLE_HANDSHAKE);
+			handler.sendEmptyMessageDelayed(MainSurfaceLogic.MESSAGE_OTAKU_EXIT, GameTime.MAIN_IDLE_HANDSHAKE);
 		} else {
 			super.onMoveEnd();
 		}
@@ -243,14 +244,14 @@ public class SiteIdle extends Mover {
 	public void drawDarkLayer(Canvas canvas) {
 		
 		dark += interval;
-		// dark grows by interval per call and caps at 500; WAIT_SHINKA is entered once, so message
-		// 4 is sent once.
+		// dark grows by interval per call and caps at MAIN_TO_DARK_TIME; WAIT_SHINKA is entered
+		// once, so MESSAGE_START_SHINKA is sent once.
 		if (dark >= GameTime.MAIN_TO_DARK_TIME) {
 			dark = GameTime.MAIN_TO_DARK_TIME;
 			if (status == Status.BEFORE_SHINKA) {
 				status = Status.WAIT_SHINKA;
 				// background fully darkened; evolution starts after a pause
-				handler.sendEmptyMessageDelayed(4, GameTime.MAIN_WAIT_SHINKA_TIME);
+				handler.sendEmptyMessageDelayed(MainSurfaceLogic.MESSAGE_START_SHINKA, GameTime.MAIN_WAIT_SHINKA_TIME);
 			}
 		}
 		// Alpha scales to at most 204 (255 × 0.8), so dark 250 gives 102.
