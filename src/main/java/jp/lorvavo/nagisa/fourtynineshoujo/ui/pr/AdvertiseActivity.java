@@ -133,7 +133,7 @@ public class AdvertiseActivity extends BaseFragmentActivity {
                 if (product.id.equals(info.getSku())) {
                     // Only a SKU that matches a Product is reported and counted. Any other SKU is
                     // still consumed below but adds no fans.
-                    sendAnalyticsEvent("buy", "PR", info.getSku(), 0L);
+                    sendAnalyticsEvent(CATEGORY_BUY_ITEM, "PR", info.getSku(), 0L);
                     fans += productMap.get(product).getNum();
                 }
             }

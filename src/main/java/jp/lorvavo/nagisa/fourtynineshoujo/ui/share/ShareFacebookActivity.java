@@ -122,9 +122,7 @@ public class ShareFacebookActivity extends BaseFragmentActivity {
 											if(!ShareFacebookActivity.this.pointPresent){
 												Toast.makeText(ShareFacebookActivity.this, getString(R.string.facebook_publish_successed), Toast.LENGTH_LONG).show();
 											}else{
-												{
-													sendAnalyticsEvent(CATEGORY_UI_FACEBOOK, ACTION_POST_FACEBOOK_AFTER_SHINKA, null, null);
-												}
+												sendAnalyticsEvent(CATEGORY_UI_FACEBOOK, ACTION_POST_FACEBOOK_AFTER_SHINKA, null, null);
 												//ここでポイントを加算
 												Toast.makeText(ShareFacebookActivity.this, getString(R.string.facebook_point_get), Toast.LENGTH_LONG).show();
 

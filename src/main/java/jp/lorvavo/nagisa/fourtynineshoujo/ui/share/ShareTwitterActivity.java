@@ -121,9 +121,7 @@ String message;
 												// with one, MainActivity is brought up instead.
 												finish();
 											}else{
-												{
-													sendAnalyticsEvent("twitter", "twitter_tweet_after_shinka", null, null);
-												}
+												sendAnalyticsEvent(CATEGORY_UI_TWEET, ACTION_TWEET_AFTER_SHINKA, null, null);
 												//ここでポイントを加算
 												Toast.makeText(ShareTwitterActivity.this, getString(R.string.twitter_point_get), Toast.LENGTH_LONG).show();
 
