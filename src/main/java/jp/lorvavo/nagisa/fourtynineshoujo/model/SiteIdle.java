@@ -20,7 +20,7 @@ public class SiteIdle extends Mover {
 	private Handler handler;
 
 	private int dark = 0;
-	private float maxDarkParcentage = (float) 0.8;
+	private float maxDarkParcentage = 0.8f;
 	
 	private static enum Status {
 		LEFT, RIGHT, AKUSHU_LEFT, AKUSHU_RIGHT, 

@@ -142,8 +142,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
      * Lowest free seat index 0..19, or -1 when full. Callers must check isTableFull first.
      */
     private int getMinimumIndex() {
-        int i = 0;
-        for (i = 0; i < otakuPosition.length; i++) {
+        for (int i = 0; i < otakuPosition.length; i++) {
             if (!otakuPosition[i]) {
                 return i;
             }
@@ -241,7 +240,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
         if (bottom < displayHeight) {
             // When the scaled image is shorter than the screen, the offset is reduced by the
             // shortfall so the image bottom meets the screen bottom.
-            top = top - ((displayHeight - bottom));
+            top = top - (displayHeight - bottom);
         }
         backgroundRect = new Rect(0, 0 - top, displayWidth, bottom - top);
         float zoom = (float) ((displayWidth + 0.0) / background.getWidth());

@@ -88,7 +88,7 @@ public class AlbumAdapter extends ArrayAdapter<Idle> implements View.OnClickList
 		twitter.setOnClickListener(this);
 		// The tag is 1-based to match Idle numbering, which starts at 1. Position 0 is shared as
 		// picture 1.
-		view.setTag(new Integer(position+1));
+		view.setTag(position+1);
 		//クリックされたボタンから画像番号を取得できるようにする
 		facebook.setTag(view.getTag());
 		twitter.setTag(view.getTag());

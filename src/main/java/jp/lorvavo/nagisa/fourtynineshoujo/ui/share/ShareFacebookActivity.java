@@ -89,7 +89,6 @@ public class ShareFacebookActivity extends BaseFragmentActivity {
 		});
 
 		mEditText = (EditText)findViewById(R.id.message);
-		mEditText.setText(R.string.share_text_photo_album);
 		mEditText.setText(message);
 		ImageButton btn2 = (ImageButton)findViewById(R.id.post_button);
 		btn2.setOnClickListener(new ImageButton.OnClickListener() {
@@ -240,8 +239,7 @@ public class ShareFacebookActivity extends BaseFragmentActivity {
     private int getResource(Context context, String category, String name, int no) {
 		String stageName = String.format(name, no);
 		String packageName = context.getPackageName();
-		int id = context.getResources().getIdentifier(stageName, category, packageName);
-		return id;
+		return context.getResources().getIdentifier(stageName, category, packageName);
 	}
 
 }

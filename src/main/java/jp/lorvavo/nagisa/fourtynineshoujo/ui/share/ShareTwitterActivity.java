@@ -221,8 +221,7 @@ String message;
     private int getResource(Context context, String category, String name, int no) {
 		String stageName = String.format(name, no);
 		String packageName = context.getPackageName();
-		int id = context.getResources().getIdentifier(stageName, category, packageName);
-		return id;
+		return context.getResources().getIdentifier(stageName, category, packageName);
 	}
 
 }

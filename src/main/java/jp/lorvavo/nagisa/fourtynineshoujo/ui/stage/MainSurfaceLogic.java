@@ -20,7 +20,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
@@ -63,10 +62,10 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 	
 	public MainSurfaceLogic(Context context, Handler activityHandler, SurfaceView view) {
 		isAlive = true;
-		remove = new AtomicReference();
+		remove = new AtomicReference<SiteFan>();
 		// The capacity is sized so every BitmapIndex key fits under the default 0.75 load factor
 		// without a rehash. For example, 12 keys give a capacity of 16.
-		bitmapHashMap = new HashMap(BitmapIndex.values().length * 4 / 3);
+		bitmapHashMap = new HashMap<BitmapIndex, Bitmap>(BitmapIndex.values().length * 4 / 3);
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);				
@@ -247,10 +246,8 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 		}
 		thread = null;
 		
-		Bitmap bitmap = null;
-		Set<BitmapIndex> keys = bitmapHashMap.keySet();
-		for(BitmapIndex key : keys) {
-			bitmap = bitmapHashMap.get(key);
+		for(BitmapIndex key : bitmapHashMap.keySet()) {
+			Bitmap bitmap = bitmapHashMap.get(key);
 			if(bitmap != null) {
 				if(!bitmap.isRecycled()) {
 					bitmap.recycle();
@@ -264,11 +261,8 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 	@Override
 	public void run() {
 		while(isAlive) {
-			Canvas canvas = null;
-			Paint paint = null;			
-			
-			paint = new Paint();
-			canvas = holder.lockCanvas();
+			Paint paint = new Paint();
+			Canvas canvas = holder.lockCanvas();
 			// The canvas is null while the surface is not ready, so wait one frame and retry.
 			if(canvas == null) {
 				try {

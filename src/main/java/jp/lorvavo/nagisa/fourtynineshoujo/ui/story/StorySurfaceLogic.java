@@ -10,12 +10,8 @@ import android.graphics.RectF;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import jp.lorvavo.nagisa.fourtynineshoujo.R;
 import jp.lorvavo.nagisa.fourtynineshoujo.common.GameTime;
-import jp.lorvavo.nagisa.fourtynineshoujo.model.BitmapIndex;
 import jp.lorvavo.nagisa.fourtynineshoujo.model.OpeningText;
 
 /**
@@ -31,8 +27,6 @@ public class StorySurfaceLogic implements SurfaceHolder.Callback, Runnable {
 
 	private Thread thread;
 	private SurfaceHolder holder;
-
-	private final Map<BitmapIndex, Bitmap> bitmapHashMap = new HashMap<BitmapIndex, Bitmap>(BitmapIndex.values().length * 4 / 3);
 
 	// OpeningText
 	private int displayWidth;
@@ -80,8 +74,6 @@ public class StorySurfaceLogic implements SurfaceHolder.Callback, Runnable {
 	public void drawIdle(Canvas c, Paint paint) {
 		// ending mode
 		if (isEnding) {
-			int displayWidth = context.getResources().getDisplayMetrics().widthPixels;
-			int displayHeight = context.getResources().getDisplayMetrics().heightPixels;
 			Bitmap idle = BitmapFactory.decodeResource(context.getResources(), R.drawable.stage11_right);
 			// Without a rect from setEndingMode, the idol is centred at its natural size. Once
 			// computed, the rect is kept for later frames.

@@ -10,10 +10,8 @@ import java.util.List;
 public class DeviceInfoUtils {
 
 	public static List<ApplicationInfo> getUserAllApplicationsInfo(Context ctx) {
-		List<ApplicationInfo> appInfoList;
 		PackageManager pm = ctx.getPackageManager();
-		appInfoList = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-		return appInfoList;
+		return pm.getInstalledApplications(PackageManager.GET_META_DATA);
 	}
 
 	/**
@@ -22,10 +20,9 @@ public class DeviceInfoUtils {
 	 */
 	public static List<String> getUserApplicationsName(Context ctx) {
 		List<String> appList = new ArrayList<String>();
-		List<ApplicationInfo> appInfoList;
 		PackageManager pm = ctx.getPackageManager();
 		// インストールされているアプリケーション一覧を取得
-		appInfoList = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+		List<ApplicationInfo> appInfoList = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 		for (ApplicationInfo appInfo : appInfoList) {
 			// システムアプリは除外
 			if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
