@@ -112,8 +112,8 @@ public class AlbumActivity extends BaseFragmentActivity {
 				}
 			}
 		});		
-		Button viewFirst =(Button)findViewById(R.id.album_bt_view_second);
-		viewFirst.setOnClickListener(new View.OnClickListener() {
+		Button viewSecond =(Button)findViewById(R.id.album_bt_view_second);
+		viewSecond.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The event is logged before leaving for the store page.

@@ -39,15 +39,15 @@ public class AdvertiseListAdapter extends ArrayAdapter<Advertise> {
      * コンストラクタ.<br />
      *
      * @param context コンテキスト
-     * @param foastList 一覧
+     * @param list 一覧
      * @param billing 購入イベント
      */
-    public AdvertiseListAdapter(Context context, List<Advertise> foastList, AdvertiseActivity.Billing billing) {
+    public AdvertiseListAdapter(Context context, List<Advertise> list, AdvertiseActivity.Billing billing) {
         // Resource id 0 is passed because getView inflates list_advertise itself.
-        super(context, 0, foastList);
+        super(context, 0, list);
         this.billing = billing;
         // The same list is kept so that a click reads the item at the clicked position.
-        list = foastList;
+        this.list = list;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -31,7 +31,7 @@ public class ShareTwitterActivity extends BaseFragmentActivity {
 
 	//ツイッターAPIの設定
 	private TwitterShare mShareTwitter;
-		private EditText mEditText;
+	private EditText mEditText;
 	private Handler handler;
 	private boolean mPostFlag;
 
@@ -80,7 +80,7 @@ public class ShareTwitterActivity extends BaseFragmentActivity {
 				}
 			});
 		}
-String message;
+		String message;
 		if(getIntent().getExtras() == null){
 			message = "";
 		}else{

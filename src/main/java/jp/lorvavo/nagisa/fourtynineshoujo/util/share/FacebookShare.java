@@ -239,7 +239,7 @@ public class FacebookShare {
     /**
      * アクティブなセッションをoutStateに保存します。
      */
-    public void aquireActiveSession(Bundle outState) {
+    public void saveActiveSession(Bundle outState) {
         // Saved here so the constructor can restore it with restoreSession.
         Session session = Session.getActiveSession();
         Session.saveSession(session, outState);
